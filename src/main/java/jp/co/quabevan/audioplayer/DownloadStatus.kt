@@ -1,0 +1,17 @@
+package jp.co.quabevan.audioplayer
+
+enum class DownloadStatus(val rawValue: String, val code: Long) {
+    IDLE("idle", 0L),
+    RUNNING("running", 1L),
+    SUCCESSFUL("successful", 2L);
+
+    companion object DownloadStatusFactory {
+        /**
+         * rawValue must match exactly, including case. Any other string throws Exception.
+         */
+        fun fromRawValue(rawValue: String): DownloadStatus {
+            val findResult = DownloadStatus.values().find { it.rawValue == rawValue }
+            return findResult ?: throw Exception("DownloadStatus mismatch: $rawValue")
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package jp.co.quabevan.audioplayer
+
+enum class FileType(val rawValue: String) {
+    FILE("file"),
+    PROGRESSIVE("progressive"),
+    HLS("hls");
+
+    companion object FileTypeFactory {
+        /**
+         * rawValue must match exactly, including case. Unknown strings throw Exception.
+         */
+        @Throws(Exception::class)
+        fun fromRawValue(rawValue: String): FileType {
+            val findResult = values().find { it.rawValue == rawValue }
+            return findResult ?: throw Exception("FileType mismatch: $rawValue")
+        }
+    }
+}
