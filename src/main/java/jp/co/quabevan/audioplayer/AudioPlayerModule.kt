@@ -12,11 +12,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import kj.PlaybackServiceConnector
-import kj.RepeatModeMap
 import lj.CommandSender
 import lj.PromiseHelper
 import mj.PlaybackEventFilter
 import mj.PlaybackEventReceiver
+import util.RepeatModeMap
 
 /**
  * These methods are reached from JavaScript through the bridge, not from Kotlin code.
@@ -84,7 +84,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext)
 	fun prepare(rawCollection: ReadableMap, promise: Promise) {
 		// The collection is parsed before the service is contacted, so a malformed map throws out
 		// of this method and no prepare command is sent.
-		val parsedCollection = AudioCollection.from(rawCollection)
+		val parsedCollection = AudioCollection.fromReadableMap(rawCollection)
 
 		sendMediaEvent(promise) { controller ->
 			CommandSender.send(
@@ -191,7 +191,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext)
 	fun setRepeatMode(mode: String, promise: Promise) {
 		// An unknown mode is rejected without touching the service, so it fails the same way
 		// whether or not the service is connected.
-		val nativeRepeatMode = RepeatModeMap.modes()[mode]
+		val nativeRepeatMode = RepeatModeMap.repeatModes[mode]
 
 		if (nativeRepeatMode != null) {
 			sendMediaEvent(promise) { controller ->

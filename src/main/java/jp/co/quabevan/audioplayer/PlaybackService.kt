@@ -15,6 +15,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import events.EventEmitter
@@ -29,7 +30,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
     private lateinit var notificationManager: NotificationManager
     private lateinit var mediaController: MediaControllerCompat
     private lateinit var eventEmitter: EventEmitter
-    private lateinit var headlessJsTaskManager: com.facebook.react.g_2
+    private lateinit var headlessJsTaskManager: com.facebook.react.HeadlessJsTaskManager
     /**
      * True from onTaskRemoved until the next prepare, start command or create.
      */
@@ -98,7 +99,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
             )
         }
 
-        override fun onError(error: j9.m3_2) {
+        override fun onError(error: com.google.android.exoplayer2.PlaybackException) {
             Log.d("PlaybackService", "onError", error)
             eventEmitter.emit(
                 EventType.OnError,
@@ -163,7 +164,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
         parentId: String,
         result: Result<MutableList<MediaBrowserCompat.MediaItem>>
     ) {
-        result.f(null)
+        result.sendResult(null)
     }
 
     private inner class MediaCallback : MediaControllerCompat.Callback() {
@@ -172,11 +173,11 @@ class PlaybackService : MediaBrowserServiceCompat() {
                 Log.w("PlaybackService", "onPlaybackStateChanged: state is null")
                 return
             } else {
-                when (state.h()) {
+                when (state.state) {
                     PlaybackStateCompat.STATE_PLAYING,
                     PlaybackStateCompat.STATE_BUFFERING -> {
                         becomingNoisyReceiver.register()
-                        notificationManager.attachPlayer(playerCore.getExoPlayer())
+                        notificationManager.attachPlayer(playerCore.exoPlayer)
                     }
 
                     // Pausing leaves foreground but keeps the notification, so it can be
@@ -204,8 +205,8 @@ class PlaybackService : MediaBrowserServiceCompat() {
         }
     }
 
-    private inner class NotificationListener : db.e_2.g_2 {
-        override fun a(
+    private inner class NotificationListener : PlayerNotificationManager.NotificationListener {
+        override fun onNotificationPosted(
             notificationId: Int,
             notification: Notification,
             ongoing: Boolean
@@ -245,7 +246,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
                 }
             } else {
                 // Make sure the player notification is background, unless playback is in the error state.
-                if (mediaController.c().h() != PlaybackStateCompat.STATE_ERROR) {
+                if (mediaController.playbackState.state != PlaybackStateCompat.STATE_ERROR) {
                     if (foreground) {
                         stopForeground(false)
                         foreground = false
@@ -255,7 +256,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
             }
         }
 
-        override fun b(notificationId: Int, dismissedByUser: Boolean) {
+        override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
             Log.d("PlaybackService", "onNotificationCancelled: $notificationId, dismissByUser?: $dismissedByUser")
             // Make sure the notification is background.
             if (foreground) {
@@ -304,7 +305,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
         Log.d("PlaybackService", "onBind: ${intent?.action}")
         // Every bind passes the headless task config with empty arguments. The timeout of 0 means
         // no timeout, and true allows the task while the app is in the foreground.
-        headlessJsTaskManager.i(
+        headlessJsTaskManager.startTask(
             HeadlessJsTaskConfig("RNAudioPlayer-HeadlessTask", Arguments.createMap(), 0L, true)
         )
         return super.onBind(intent)
@@ -314,10 +315,10 @@ class PlaybackService : MediaBrowserServiceCompat() {
         Log.d("PlaybackService", "onDestroy")
         // Teardown runs before super.onDestroy so the receiver, session and player are released
         // while the service is still alive.
-        headlessJsTaskManager.e()
+        headlessJsTaskManager.finishTasks()
         becomingNoisyReceiver.unregister()
-        mediaSession.f(false)
-        mediaSession.e()
+        mediaSession.isActive = false
+        mediaSession.release()
         playerCore.release()
         super.onDestroy()
     }
@@ -348,24 +349,24 @@ class PlaybackService : MediaBrowserServiceCompat() {
         // The session is created first because the objects built below all take it or a value from
         // it.
         mediaSession = MediaSessionCompat(this, "PlaybackService", null, mainActivityPendingIntent)
-        mediaSession.f(true)
-        setSessionToken(mediaSession.c())
+        mediaSession.isActive = true
+        setSessionToken(mediaSession.sessionToken)
         val playerListener = PlayerEventListener()
         playerCore = PlayerCore(this, playerListener, mediaSession)
-        becomingNoisyReceiver = BecomingNoisyReceiver(this, mediaSession.c())
+        becomingNoisyReceiver = BecomingNoisyReceiver(this, mediaSession.sessionToken)
         notificationManager = NotificationManager(
             this,
-            mediaSession.c(),
+            mediaSession.sessionToken,
             NotificationListener()
         )
         mediaController = MediaControllerCompat(this, mediaSession).apply {
-            g(MediaCallback())
+            registerCallback(MediaCallback())
         }
         eventEmitter = EventEmitter(applicationContext)
         // Attached at creation so the notification can be shown before any playback state change
         // reaches MediaCallback.
-        notificationManager.attachPlayer(playerCore.getExoPlayer())
-        headlessJsTaskManager = com.facebook.react.g_2(application, true)
+        notificationManager.attachPlayer(playerCore.exoPlayer)
+        headlessJsTaskManager = com.facebook.react.HeadlessJsTaskManager(application, true)
         taskRemoved = false
     }
 }

@@ -10,14 +10,14 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import androidx.core.os.bundleOf
-import j9.C
-import j9.DefaultLoadControl
-import j9.ExoPlaybackException
-import j9.MediaItem
-import j9.PlaybackException
-import j9.PlaybackParameters
-import j9.Player
-import j9.c4_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
 import util.MediaItemConverter
 import util.ProgressTicker
 import util.RepeatModeMap
@@ -25,10 +25,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import l9.AudioAttributes
-import p9.MediaSessionConnector
-import p9.TimelineQueueNavigator
-import p9.d_2
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.ext.mediasession.RepeatModeActionProvider
 
 /**
  * Connects the player to the MediaSession and forwards player events to the delegate. Custom
@@ -47,7 +47,7 @@ class PlayerCore(
         get() = scope.coroutineContext
     private var progressIntervalMs = 1_000L
 
-    lateinit var exoPlayer: c4_2
+    lateinit var exoPlayer: ExoPlayer
         private set
     private lateinit var mediaSessionConnector: MediaSessionConnector
     private lateinit var progressTicker: ProgressTicker
@@ -96,17 +96,17 @@ class PlayerCore(
                 5_000 // bufferForPlaybackAfterRebufferMs
             )
             .build()
-        exoPlayer = c4_2.a_2(context)
+        exoPlayer = ExoPlayer.Builder(context)
             .setAudioAttributes(
                 AudioAttributes
                     .Builder()
-                    .c(2)
+                    .setContentType(2)
                     .build(),
                 true
             )
             .setLoadControl(loadControl)
-            .d(10_000)
-            .e(10_000)
+            .setSeekBackIncrementMs(10_000)
+            .setSeekForwardIncrementMs(10_000)
             .build()
     }
 
@@ -127,7 +127,7 @@ class PlayerCore(
             // The session queue is built from playableMetadataItems. That list must stay in the
             // same order as the player's media items.
             it.setQueueNavigator(MediaDescriptionAdapter())
-            it.K(d_2(context))
+            it.setCustomActionProviders(RepeatModeActionProvider(context))
             it.registerCustomCommandReceiver(this)
         }
     }
@@ -376,7 +376,7 @@ class PlayerCore(
             // シークした結果負の値になったらひとつ前のトラックにスキップして再生位置を調整する
             val previousMediaItemIndex = player.currentMediaItemIndex - 1
 
-            val previousAudio = audioCollection!!.audios[previousMediaItemIndex]
+            val previousAudio = audioCollection!!.audios.filter { it.downloadStatus == DownloadStatus.SUCCESSFUL }[previousMediaItemIndex]
             // The audio duration is in seconds and is converted to milliseconds here.
             val previousAudioDurationMs = previousAudio.duration.toLong() * 1_000
             val previousMediaItemPositionFromSkip = maxOf(
@@ -463,7 +463,7 @@ class PlayerCore(
             "updateDownloadStatus: $collectionUniqueId, $audioUniqueId, $downloadStatus, $uri"
         )
 
-        val status = DownloadStatus.fromCode(downloadStatus)
+        val status = DownloadStatus.fromRawValue(downloadStatus)
 
         val audioCollection = this.audioCollection
         if (audioCollection == null) {

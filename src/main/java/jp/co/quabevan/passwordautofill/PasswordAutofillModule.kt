@@ -16,13 +16,13 @@ import com.facebook.react.bridge.WritableMap
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
 
-import credentials.AudioArrayParser
-import credentials.ClientOptions
-import credentials.CredentialResponse
-import credentials.CredentialStore
+import com.google.android.gms.auth.api.credentials.Credentials
+import com.google.android.gms.auth.api.credentials.CredentialsOptions
+import com.google.android.gms.auth.api.credentials.CredentialRequestResponse
+import com.google.android.gms.auth.api.credentials.CredentialsClient
 
-import api.CollectionParser
-import api.ResolvableException
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
 
 /**
  * Each call's promise is stored under its request code, so results arriving through
@@ -58,11 +58,11 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
    */
   private val promises: SparseArray<Promise> = SparseArray<Promise>()
 
-  private val credentialsClient: CredentialStore
+  private val credentialsClient: CredentialsClient
 
   init {
-    val options = ClientOptions.Builder().configure().build()
-    credentialsClient = AudioArrayParser.getClient(context, options)
+    val options = CredentialsOptions.Builder().forceEnableSaveDialog().build()
+    credentialsClient = Credentials.getClient(context, options)
 
     // Registration is needed so the outcome of a resolution activity comes back to this module.
     context.addActivityEventListener(this)
@@ -99,7 +99,7 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
     // A pending save promise is overwritten here and never settled.
     promises.put(RC_SAVE, promise)
     isResolving = false
-    val credential: Credential = Credential.Builder(email).b(password).a()
+    val credential: Credential = Credential.Builder(email).setPassword(password).build()
     credentialsClient.save(credential).addOnCompleteListener { task ->
       if (task.isSuccessful()) {
         Log.d(TAG, "Credential saved.")
@@ -108,7 +108,7 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
       }
 
       val e: Exception? = task.getException()
-      if (e is ResolvableException) {
+      if (e is ResolvableApiException) {
         startResolutionForResult(e, RC_SAVE)
       } else {
         Log.w(TAG, "Save failed.", e)
@@ -123,13 +123,13 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
     promises.put(RC_READ, promise)
     val credentialRequest: CredentialRequest =
       CredentialRequest.Builder()
-          .c(true)
-          .b("https://accounts.google.com")
-          .a()
+          .setPasswordLoginSupported(true)
+          .setAccountTypes("https://accounts.google.com")
+          .build()
     credentialsClient.request(credentialRequest)
         .addOnCompleteListener { task ->
           if (task.isSuccessful()) {
-            val credentialResponse: CredentialResponse? = task.getResult()
+            val credentialResponse: CredentialRequestResponse? = task.getResult()
 
             if (credentialResponse != null) {
               val credential: Credential? = credentialResponse.getCredential()
@@ -145,13 +145,13 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
           }
 
           val e: Exception? = task.getException()
-          if (e is ResolvableException) {
+          if (e is ResolvableApiException) {
             startResolutionForResult(e, RC_READ)
             return@addOnCompleteListener
           }
 
-          if (e is CollectionParser) {
-            val rae: CollectionParser = e
+          if (e is ApiException) {
+            val rae: ApiException = e
             Log.w(TAG, "Unexpected status code: " + rae.getStatusCode())
             rejectPromises(RC_READ, rae)
           }
@@ -163,10 +163,10 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
 
   /**
    * Only one resolution activity runs at a time. A second request while one is showing is rejected
-   * instead of being stacked. isResolving is set only after startResolution returns without
-   * throwing.
+   * instead of being stacked. isResolving is set only after startResolutionForResult returns
+   * without throwing.
    */
-  private fun startResolutionForResult(rae: ResolvableException, requestCode: Int) {
+  private fun startResolutionForResult(rae: ResolvableApiException, requestCode: Int) {
     if (isResolving) {
       Log.d(TAG, "resolveResult: already resolving.")
       rejectPromises(requestCode, E_ALREADY_RESOLVING, "resolveResult: already " +
@@ -175,7 +175,7 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
     }
 
     try {
-      rae.startResolution(currentActivity, requestCode)
+      rae.startResolutionForResult(currentActivity!!, requestCode)
       isResolving = true
     } catch (e: IntentSender.SendIntentException) {
       Log.w(TAG, "STATUS: Failed to send resolution.", e)
@@ -214,14 +214,14 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
   }
 
   /**
-   * Resolves {email, password} only when P() is non-empty. A null credential or an empty P()
+   * Resolves {email, password} only when the id is non-empty. A null credential or an empty id
    * rejects with E_MISSING_ID_TOKEN.
    */
   private fun processRetrievedCredential(credential: Credential?) {
-    if (credential?.P()?.isNotEmpty() == true) {
+    if (credential?.id?.isNotEmpty() == true) {
       val writableMap: WritableMap = Arguments.createMap()
-      writableMap.putString("email", credential.P())
-      writableMap.putString("password", credential.S())
+      writableMap.putString("email", credential.id)
+      writableMap.putString("password", credential.password)
       resolvePromises(RC_READ, writableMap)
     } else {
       Log.w(TAG, "Credential does not contain ID Tokens.")

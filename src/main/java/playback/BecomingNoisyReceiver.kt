@@ -1,0 +1,41 @@
+package playback
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioManager
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+
+/**
+ * Pauses playback when the audio output is about to become noisy, such as when headphones are
+ * unplugged. register and unregister may be called again and again.
+ */
+class BecomingNoisyReceiver(
+    private val context: Context,
+    sessionToken: MediaSessionCompat.Token
+) : BroadcastReceiver() {
+    private val controller = MediaControllerCompat(context, sessionToken)
+    private var registered = false
+
+    fun register() {
+        if (!registered) {
+            context.registerReceiver(this, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+            registered = true
+        }
+    }
+
+    fun unregister() {
+        if (registered) {
+            context.unregisterReceiver(this)
+            registered = false
+        }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
+            controller.transportControls.pause()
+        }
+    }
+}
