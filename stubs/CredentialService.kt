@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google's credential (Smart Lock for Passwords) service, a sign-in service that
- * needs Google Play services (see README). It keeps what was saved in memory: a request gives the
- * one saved login, asks the user to pick (a resolution) when several are saved, and fails with
- * an ApiException when nothing is saved.
+ * needs Google Play services (see README). Each client keeps what was saved through it in memory:
+ * a request gives the one saved login, asks the user to pick (a resolution) when several are
+ * saved, and fails with an ApiException when nothing is saved.
  */
 package stubs
 
@@ -21,16 +21,17 @@ import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(value = CredentialsClient::class, isInAndroidSdk = false)
 class ShadowCredentialsClient {
+    private lateinit var context: Context
+    private val saved = LinkedHashMap<String, Credential>()
 
     @Implementation
     protected fun __constructor__(context: Context, options: Auth.AuthCredentialsOptions) {
+        this.context = context
     }
 
     @Implementation
@@ -46,7 +47,6 @@ class ShadowCredentialsClient {
             0 -> Tasks.forException(ApiException(Status(CommonStatusCodes.SIGN_IN_REQUIRED)))
             1 -> Tasks.forResult(CredentialRequestResponse().apply { setResult(Result(credentials[0])) })
             else -> {
-                val context = RuntimeEnvironment.getApplication()
                 val picker = PendingIntent.getActivity(
                     context, 0, Intent(ACTION_PICK_CREDENTIAL).setPackage(context.packageName),
                     PendingIntent.FLAG_IMMUTABLE
@@ -65,12 +65,5 @@ class ShadowCredentialsClient {
 
     companion object {
         const val ACTION_PICK_CREDENTIAL = "stubs.action.PICK_CREDENTIAL"
-        private val saved = LinkedHashMap<String, Credential>()
-
-        @Resetter
-        @JvmStatic
-        fun reset() {
-            saved.clear()
-        }
     }
 }
