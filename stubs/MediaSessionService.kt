@@ -8,6 +8,7 @@
 package stubs
 
 import android.content.Intent
+import android.content.pm.ParceledListSlice
 import android.media.session.ISession
 import android.media.session.ISessionCallback
 import android.media.session.ISessionController
@@ -15,7 +16,6 @@ import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.ParcelableListBinder
-import android.content.pm.ParceledListSlice
 import android.os.Bundle
 import android.os.Process
 import android.view.KeyEvent
@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaSessionManager
 
-@Implements(value = MediaSessionManager::class, isInAndroidSdk = false)
+@Implements(MediaSessionManager::class)
 class ShadowSessionManager : ShadowMediaSessionManager() {
 
     @Implementation
@@ -49,7 +49,7 @@ class ShadowSessionManager : ShadowMediaSessionManager() {
                 method.name == "resetQueue" -> state.remove("Queue")
                 method.name.startsWith("set") -> state.put(method.name.removePrefix("set"), args[0])
                 else -> null
-            }.takeIf { method.returnType != Void.TYPE }
+            }
         }
     }
 
@@ -75,5 +75,5 @@ class ShadowSessionManager : ShadowMediaSessionManager() {
  * Robolectric's own MediaController shadow answers its getters from values that a test sets.
  * With this empty one in its place, the real controller asks the session binder above.
  */
-@Implements(value = MediaController::class, isInAndroidSdk = false)
+@Implements(MediaController::class)
 class ShadowSessionController

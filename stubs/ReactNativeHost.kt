@@ -98,7 +98,10 @@ class HostApplication : Application(), ReactApplication {
     private fun catalystInstance(): CatalystInstance {
         val queue = proxyOf(MessageQueueThread::class.java) { method, args ->
             when (method.name) {
-                "runOnQueue" -> (args[0] as Runnable).run().let { true }
+                "runOnQueue" -> {
+                    (args[0] as Runnable).run()
+                    true
+                }
                 "isOnThread" -> true
                 else -> null
             }

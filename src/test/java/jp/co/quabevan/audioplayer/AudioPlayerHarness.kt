@@ -81,7 +81,7 @@ abstract class AudioPlayerHarness {
         "audios", JavaOnlyArray.from(audios.toList())
     )
 
-    /** Device events as JS receives them: each event's name with its map. */
+    /** The maps of one type of device event, in the order JS received them. */
     fun events(type: String): List<ReadableMap> = app.jsCalls
         .filter { it.module == "RCTDeviceEventEmitter" && it.args[0] == type }
         .map { it.args[1] as ReadableMap }
