@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.HostApplication
-import stubs.JsPromise
+import stubs.callFromJs
 
 /**
  * The README's example. It plays React Native's part, under Robolectric: it takes the modules from
@@ -33,10 +33,7 @@ class Example {
     }
 
     private fun call(name: String, method: (Promise) -> Unit) {
-        val promise = JsPromise()
-        method(promise.promise)
-        idle()
-        println("$name -> $promise")
+        println("$name -> ${callFromJs(method)}")
         showEvents()
     }
 

@@ -10,6 +10,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.media.MediaBrowserServiceCompat
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactInstanceManager
@@ -122,6 +123,16 @@ class HostApplication : Application(), ReactApplication {
         jsCalls.add(JsCall(type.simpleName, method.name, args.toList()))
         null
     }
+}
+
+/**
+ * Calls a native method as JS does, and lets the main looper run until the method has answered.
+ */
+fun callFromJs(method: (Promise) -> Unit): JsPromise {
+    val promise = JsPromise()
+    method(promise.promise)
+    Shadows.shadowOf(Looper.getMainLooper()).idle()
+    return promise
 }
 
 /**

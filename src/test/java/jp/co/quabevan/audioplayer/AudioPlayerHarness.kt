@@ -3,7 +3,6 @@ package jp.co.quabevan.audioplayer
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import java.time.Duration
 import org.junit.After
@@ -15,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import stubs.HostApplication
-import stubs.JsPromise
+import stubs.callFromJs as call
 
 /**
  * Hosts the AudioPlayer module as React Native does, with the real PlaybackService bound, and
@@ -48,14 +47,6 @@ abstract class AudioPlayerHarness {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Calls a module method as JS does and lets the main looper run its answer. */
-    fun call(method: (Promise) -> Unit): JsPromise {
-        val promise = JsPromise()
-        method(promise.promise)
-        idle()
-        return promise
-    }
 
     /** Advances the clock in small steps, so ExoPlayer's thread keeps up, until done() holds. */
     fun runUntil(done: () -> Boolean) {

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import stubs.JsPromise
+import stubs.callFromJs as call
 
 class AudioPlayerModuleTest : AudioPlayerHarness() {
 

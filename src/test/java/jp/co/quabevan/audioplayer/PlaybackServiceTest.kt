@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.callFromJs as call
 
 class PlaybackServiceTest : AudioPlayerHarness() {
 

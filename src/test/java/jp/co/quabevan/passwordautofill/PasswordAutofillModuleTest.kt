@@ -2,8 +2,6 @@ package jp.co.quabevan.passwordautofill
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import com.facebook.react.bridge.Promise
 import com.google.android.gms.auth.api.credentials.Credential
 import jp.co.quabevan.NativeModulesPackage
 import org.junit.Assert.assertEquals
@@ -17,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.HostApplication
 import stubs.JsPromise
+import stubs.callFromJs as call
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordAutofillModuleTest {
@@ -31,13 +30,6 @@ class PasswordAutofillModuleTest {
             .single { it.name == "PasswordAutofill" } as PasswordAutofillModule
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         app.reactContext.onHostResume(activity)
-    }
-
-    private fun call(method: (Promise) -> Unit): JsPromise {
-        val promise = JsPromise()
-        method(promise.promise)
-        shadowOf(Looper.getMainLooper()).idle()
-        return promise
     }
 
     private fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
