@@ -250,8 +250,8 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext)
 
 	@ReactMethod
 	fun retrieveAudioDurationMs(audioPath: String, promise: Promise) {
+		val retriever = MediaMetadataRetriever()
 		try {
-			val retriever = MediaMetadataRetriever()
 			retriever.setDataSource(reactContext, Uri.parse(audioPath))
 
 			// A file with no duration tag resolves 0 rather than rejecting. A non-numeric value
@@ -265,6 +265,8 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext)
 				else -> "unknown"
 			}
 			promise.reject("E_REJECT_COMMAND", "Failed to retrieve media metadata ($cause)", ex)
+		} finally {
+			retriever.release()
 		}
 	}
 }

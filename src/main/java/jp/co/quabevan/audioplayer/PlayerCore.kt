@@ -531,10 +531,16 @@ class PlayerCore(
         needsRefresh = false
 
         // While audio is playing, the queue is edited item by item so the current item keeps
-        // playing. A stopped player simply gets the whole list replaced.
+        // playing unless it is no longer playable. A stopped player simply gets the whole list
+        // replaced.
         if (exoPlayer.isPlaying) {
             val originalItemCount = exoPlayer.mediaItemCount
             val originalItems = (0 until originalItemCount).map { i -> exoPlayer.getMediaItemAt(i) }
+            // Items that are no longer playable leave the queue first, so its indices match
+            // allNewItems below.
+            for (i in originalItemCount - 1 downTo 0) {
+                if (allNewItems.none { it.mediaId == originalItems[i].mediaId }) exoPlayer.removeMediaItem(i)
+            }
             allNewItems.forEachIndexed { index, item ->
                 // 既存のキューで同じmediaIdを持つもの(mediaIdは参照で比較する)
                 val originalItem = originalItems.firstOrNull { it.mediaId === item.mediaId }
@@ -569,7 +575,8 @@ class PlayerCore(
                 }
             }
         } else {
-            exoPlayer.setMediaItems(allNewItems, indexToSeekTo, C.TIME_UNSET)
+            // An index past the end of a shrunken queue starts at its last item.
+            exoPlayer.setMediaItems(allNewItems, minOf(indexToSeekTo, allNewItems.lastIndex), C.TIME_UNSET)
         }
     }
 

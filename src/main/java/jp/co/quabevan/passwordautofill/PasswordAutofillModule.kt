@@ -98,7 +98,6 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
   fun saveCredentials(email: String, password: String, promise: Promise) {
     // A pending save promise is overwritten here and never settled.
     promises.put(RC_SAVE, promise)
-    isResolving = false
     val credential: Credential = Credential.Builder(email).setPassword(password).build()
     credentialsClient.save(credential).addOnCompleteListener { task ->
       if (task.isSuccessful()) {
@@ -154,6 +153,7 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
             val rae: ApiException = e
             Log.w(TAG, "Unexpected status code: " + rae.getStatusCode())
             rejectPromises(RC_READ, rae)
+            return@addOnCompleteListener
           }
 
           Log.w(TAG, "Unexpected error")

@@ -117,7 +117,7 @@ class AudioPlayerModuleTest : AudioPlayerHarness() {
 
     @Test
     fun updateDownloadStatusMakesTheAudioPlayable() {
-        prepare(audio("a1", 2), audio("a2", 2, "idle"))
+        prepare(audio("a1", 2), audio("a2", 2, "idle"), audio("a3", 2))
         val url = wav("a2-downloaded.wav", 2)
         assertEquals("E_REJECT_COMMAND", call { player.updateDownloadStatus("c1", "nope", "successful", url, it) }.code)
         assertEquals("E_REJECT_COMMAND", call { player.moveTrack("c1", "a2", it) }.code)
@@ -125,6 +125,18 @@ class AudioPlayerModuleTest : AudioPlayerHarness() {
         assertEquals("resolved null", call { player.updateDownloadStatus("c1", "a2", "successful", url, it) }.toString())
         assertEquals("resolved null", call { player.moveTrack("c1", "a2", it) }.toString())
         assertEquals("a2", currentAudio())
+
+        // Audios before the current, last one stop being downloaded, first while paused and then
+        // while playing: the queue shrinks to the downloaded audios.
+        call(player::moveNextTrack)
+        assertEquals("resolved null", call { player.updateDownloadStatus("c1", "a1", "idle", url, it) }.toString())
+        assertEquals("a3", currentAudio())
+        call { player.setRepeatMode("one", it) }
+        call(player::play)
+        runUntil { lastStatus().getBoolean("isPlaying") }
+        call { player.updateDownloadStatus("c1", "a2", "idle", url, it) }
+        call { player.moveTrack("c1", "a3", it) }
+        assertEquals("a3", currentAudio())
     }
 
     @Test
