@@ -34,7 +34,7 @@ class AudioCollection(
             val title = rawCollection.getString("title")!!
             val description = rawCollection.getString("description")!!
             val author = rawCollection.getString("author")!!
-            val imageUrl = Uri.parse((rawCollection.getString("imageUrl")!!))
+            val imageUrl = Uri.parse(rawCollection.getString("imageUrl")!!)
             val trackCount = rawCollection.getInt("trackCount")
             val audios = AudioArrayParser.fromReadableArray(rawCollection.getArray("audios")!!)
             return AudioCollection(uniqueId, title, description, author, imageUrl, trackCount, audios)

@@ -58,8 +58,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext)
 	 * block must settle the promise itself, or the JavaScript caller never hears back.
 	 */
 	private fun sendMediaEvent(promise: Promise, block: (MediaControllerCompat) -> Unit) {
-		val result = playbackServiceConnector.withController { block(it) }
-		if (!result) {
+		if (!playbackServiceConnector.withController(block)) {
 			promise.reject("E_PLAYER_UNAVAILABLE", "MediaBrowser not connected.")
 		}
 	}

@@ -10,8 +10,7 @@ enum class DownloadStatus(val rawValue: String, val code: Long) {
          * rawValue must match exactly, including case. Any other string throws Exception.
          */
         fun fromRawValue(rawValue: String): DownloadStatus {
-            val findResult = DownloadStatus.values().find { it.rawValue == rawValue }
-            return findResult ?: throw Exception("DownloadStatus mismatch: $rawValue")
+            return DownloadStatus.values().find { it.rawValue == rawValue } ?: throw Exception("DownloadStatus mismatch: $rawValue")
         }
     }
 }

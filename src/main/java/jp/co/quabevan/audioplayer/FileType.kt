@@ -11,8 +11,7 @@ enum class FileType(val rawValue: String) {
          */
         @Throws(Exception::class)
         fun fromRawValue(rawValue: String): FileType {
-            val findResult = values().find { it.rawValue == rawValue }
-            return findResult ?: throw Exception("FileType mismatch: $rawValue")
+            return values().find { it.rawValue == rawValue } ?: throw Exception("FileType mismatch: $rawValue")
         }
     }
 }

@@ -351,8 +351,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
         mediaSession = MediaSessionCompat(this, "PlaybackService", null, mainActivityPendingIntent)
         mediaSession.isActive = true
         setSessionToken(mediaSession.sessionToken)
-        val playerListener = PlayerEventListener()
-        playerCore = PlayerCore(this, playerListener, mediaSession)
+        playerCore = PlayerCore(this, PlayerEventListener(), mediaSession)
         becomingNoisyReceiver = BecomingNoisyReceiver(this, mediaSession.sessionToken)
         notificationManager = NotificationManager(
             this,

@@ -222,8 +222,7 @@ class PlayerCore(
 
         // If an error is pending when the position jumps, the player is prepared again so it can
         // load the new position.
-        val error = exoPlayer.playerError;
-        if (error != null) {
+        if (exoPlayer.playerError != null) {
             exoPlayer.prepare()
         }
     }

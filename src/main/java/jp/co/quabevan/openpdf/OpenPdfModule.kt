@@ -30,8 +30,7 @@ class OpenPdfModule(private val reactContext: ReactApplicationContext) : ReactCo
         setDataAndType(pdfUri, "application/pdf")
         // NEW_TASK is needed because the start comes from a non-Activity context; the read grant
         // lets the viewer open the content URI.
-        val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
-        addFlags(flags)
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
       }
       reactContext.startActivity(intent)
       promise.resolve("success")

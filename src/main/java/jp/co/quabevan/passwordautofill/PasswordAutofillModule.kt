@@ -150,9 +150,8 @@ class PasswordAutofillModule(context: ReactApplicationContext) : ReactContextBas
           }
 
           if (e is ApiException) {
-            val rae: ApiException = e
-            Log.w(TAG, "Unexpected status code: " + rae.getStatusCode())
-            rejectPromises(RC_READ, rae)
+            Log.w(TAG, "Unexpected status code: " + e.getStatusCode())
+            rejectPromises(RC_READ, e)
             return@addOnCompleteListener
           }
 
