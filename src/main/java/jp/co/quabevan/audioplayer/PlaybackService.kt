@@ -232,7 +232,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
                 if (!foreground) {
                     // From SDK 33 the media playback service type is passed; older versions use
                     // the two-argument form.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         startForeground(
                             notificationId,
                             notification,

@@ -1,5 +1,6 @@
 package jp.co.quabevan.audioplayer
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -100,7 +101,7 @@ class PlayerCore(
             .setAudioAttributes(
                 AudioAttributes
                     .Builder()
-                    .setContentType(2)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
                     .build(),
                 true
             )
@@ -193,9 +194,9 @@ class PlayerCore(
         }
         // 成功時は-1、失敗時は0を返す
         if (resultCode) {
-            cb?.send(-1, null)
+            cb?.send(Activity.RESULT_OK, null)
         } else {
-            cb?.send(0, null)
+            cb?.send(Activity.RESULT_CANCELED, null)
         }
         return resultCode
     }
