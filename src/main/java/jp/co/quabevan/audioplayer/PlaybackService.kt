@@ -15,7 +15,9 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.facebook.react.HeadlessJsTaskManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import events.EventEmitter
@@ -30,7 +32,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
     private lateinit var notificationManager: NotificationManager
     private lateinit var mediaController: MediaControllerCompat
     private lateinit var eventEmitter: EventEmitter
-    private lateinit var headlessJsTaskManager: com.facebook.react.HeadlessJsTaskManager
+    private lateinit var headlessJsTaskManager: HeadlessJsTaskManager
     /**
      * True from onTaskRemoved until the next prepare, start command or create.
      */
@@ -99,7 +101,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
             )
         }
 
-        override fun onError(error: com.google.android.exoplayer2.PlaybackException) {
+        override fun onError(error: PlaybackException) {
             Log.d("PlaybackService", "onError", error)
             eventEmitter.emit(
                 EventType.OnError,
@@ -365,7 +367,7 @@ class PlaybackService : MediaBrowserServiceCompat() {
         // Attached at creation so the notification can be shown before any playback state change
         // reaches MediaCallback.
         notificationManager.attachPlayer(playerCore.exoPlayer)
-        headlessJsTaskManager = com.facebook.react.HeadlessJsTaskManager(application, true)
+        headlessJsTaskManager = HeadlessJsTaskManager(application, true)
         taskRemoved = false
     }
 }
