@@ -37,16 +37,15 @@ import com.google.android.exoplayer2.ext.mediasession.RepeatModeActionProvider
  * ResultReceiver.
  */
 class PlayerCore(
-    context: Context,
+    private val context: Context,
     private val delegate: PlayerListener,
-    private var mediaSession: MediaSessionCompat
+    private val mediaSession: MediaSessionCompat
 ) : CoroutineScope, Player.Listener, MediaSessionConnector.CommandReceiver {
 
-    private var context: Context
     private val scope = MainScope()
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
-    private var progressIntervalMs = 1_000L
+    private val progressIntervalMs = 1_000L
 
     lateinit var exoPlayer: ExoPlayer
         private set
@@ -73,7 +72,6 @@ class PlayerCore(
     }
 
     init {
-        this.context = context
         createPlayer()
         createMediaSessionConnector()
         // Progress is only reported while the current item has a mediaId. A tick with no current
@@ -89,7 +87,7 @@ class PlayerCore(
     private fun createPlayer() {
         // Playback starts once 2.5 s is buffered, or 5 s after a rebuffer. The loader then keeps
         // between 10 s and 20 s ahead.
-        var loadControl = DefaultLoadControl.Builder()
+        val loadControl = DefaultLoadControl.Builder()
             .setBufferDurationsMs(
                 10_000, // minBufferMs
                 20_000, // maxBufferMs
@@ -142,7 +140,7 @@ class PlayerCore(
         cb: ResultReceiver?
     ): Boolean {
         Log.d(TAG, "onCommand: $command")
-        val resultCode: Boolean = when (command) {
+        val succeeded: Boolean = when (command) {
             "prepare" -> {
                 if (extras != null) {
                     // Only a null extras bundle yields false. A bundle without "collection" throws
@@ -193,12 +191,12 @@ class PlayerCore(
             }
         }
         // 成功時は-1、失敗時は0を返す
-        if (resultCode) {
+        if (succeeded) {
             cb?.send(Activity.RESULT_OK, null)
         } else {
             cb?.send(Activity.RESULT_CANCELED, null)
         }
-        return resultCode
+        return succeeded
     }
 
     //endregion
