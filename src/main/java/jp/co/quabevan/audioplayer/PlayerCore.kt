@@ -573,8 +573,9 @@ class PlayerCore(
                 }
             }
         } else {
-            // An index past the end of a shrunken queue starts at its last item.
-            exoPlayer.setMediaItems(allNewItems, minOf(indexToSeekTo, allNewItems.lastIndex), C.TIME_UNSET)
+            // An index past the end of a shrunken queue starts at its last item. An empty queue
+            // keeps index 0, since -1 is C.INDEX_UNSET, which would keep the old position.
+            exoPlayer.setMediaItems(allNewItems, minOf(indexToSeekTo, maxOf(allNewItems.lastIndex, 0)), C.TIME_UNSET)
         }
     }
 
